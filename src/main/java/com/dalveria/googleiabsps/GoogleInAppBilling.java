@@ -129,7 +129,7 @@ public class GoogleInAppBilling {
     
     public void bindService() {
     	getActivity().bindService(new
-        Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+        Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
     }
     
     public void initThread(Object[] productList) {
