@@ -39,7 +39,7 @@ public class FlurryActivityTest {
 		String key = controller.get().getString(R.string.flurry_application_key);
 		assertEquals(List.of("onStartSession " + key), agent());
 		controller.stop();
-		assertEquals(List.of("onStartSession " + key, "onEndSession"), agent().subList(0, 2));
+		assertEquals(List.of("onStartSession " + key, "onEndSession"), agent());
 	}
 
 	@Test

@@ -139,7 +139,8 @@ public class GoogleInAppBillingTest {
 	@Test
 	public void asksForActiveSubscriptions() throws Exception {
 		billing.queryForActiveSubscriptions(null);
-		assertEquals("Response 0", ShadowLog.getLogsForTag("NATIVE").get(ShadowLog.getLogsForTag("NATIVE").size() - 1).msg);
+		List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("NATIVE");
+		assertEquals("Response 0", log.get(log.size() - 1).msg);
 	}
 
 	@Test
