@@ -216,14 +216,13 @@ public class GoogleInAppBilling {
     	} else {
     		Bundle buyIntentBundle = mService.getBuyIntent(3, getActivity().getPackageName(), productID,
     				"subs", continuationToken);
-    		PendingIntent pendingIntent;
-    		pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+    		PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 			Log.d("NATIVE", "subs " + String.valueOf(buyIntentBundle.getInt("RESPONSE_CODE")));
 			int billingResponse = buyIntentBundle.getInt("RESPONSE_CODE");
 			if (billingResponse == 0) {
 				// Start purchase flow (this brings up the Google Play UI).
                 // Result will be delivered through onActivityResult().
-				getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), 2002, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+				getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), 2002, new Intent(), 0, 0, 0);
 			} else {
 				isBillingError = true;
 				UnityPlayer.UnitySendMessage(objName, "googleOnPurchasedFailed", String.valueOf(isBillingError) + "^" + String.valueOf(billingResponse));
@@ -253,7 +252,7 @@ public class GoogleInAppBilling {
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 				// Start purchase flow (this brings up the Google Play UI).
 	            // Result will be delivered through onActivityResult().
-				getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), 2001, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+				getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), 2001, new Intent(), 0, 0, 0);
 			} else {
 				isBillingError = true;
 				UnityPlayer.UnitySendMessage(objName, "googleOnPurchasedFailed", String.valueOf(isBillingError) + "^" + String.valueOf(billingResponse));
