@@ -34,16 +34,15 @@ public class FlurryActivity {
 	}
 	
 	public void onStartSession() {
-		final Context mContext = getActivity();
-		int nameResourceID = mContext.getResources().getIdentifier("flurry_application_key", "string", mContext.getPackageName());
-		String appName = mContext.getString(nameResourceID);
-		Log.d("NATIVE", appName);
-		FlurryAgent.onStartSession(mContext, appName);
+		final Context context = getActivity();
+		int keyResourceID = context.getResources().getIdentifier("flurry_application_key", "string", context.getPackageName());
+		String applicationKey = context.getString(keyResourceID);
+		Log.d("NATIVE", applicationKey);
+		FlurryAgent.onStartSession(context, applicationKey);
 	}
 	
 	public void onEndSession() {
-		final Context mContext = getActivity();
-	    FlurryAgent.onEndSession(mContext);
+	    FlurryAgent.onEndSession(getActivity());
 	}
 	
 	public void endTimedEvent(final String eventId) {
@@ -59,16 +58,16 @@ public class FlurryActivity {
 			public void run() {
 				if (keys.length == values.length) {
 					Log.d("NATIVE", "one");
-					Map<String, String> paArrayMap = new HashMap<String, String>();
+					Map<String, String> parameters = new HashMap<String, String>();
 					Log.d("NATIVE", "array length is " + String.valueOf(keys.length));
 					for (int i = 0; i < keys.length; i++) {
-						paArrayMap.put(keys[i], values[i]);
+						parameters.put(keys[i], values[i]);
 					}
 					
 					Log.d("NATIVE", "three");
-					FlurryAgent.endTimedEvent(eventId, paArrayMap);
+					FlurryAgent.endTimedEvent(eventId, parameters);
 					Log.d("NATIVE", "four");
-					Log.d("NATIVE", "array size is " + String.valueOf(paArrayMap.size()));
+					Log.d("NATIVE", "array size is " + String.valueOf(parameters.size()));
 				} else {
 					Log.e("NATIVE", "Size of arrays are not the same.");
 				}
@@ -97,16 +96,16 @@ public class FlurryActivity {
 			public void run() {
 				if (keys.length == values.length) {
 					Log.d("NATIVE", "one");
-					Map<String, String> paArrayMap = new HashMap<String, String>();
+					Map<String, String> parameters = new HashMap<String, String>();
 					Log.d("NATIVE", "array length is " + String.valueOf(keys.length));
 					for (int i = 0; i < keys.length; i++) {
-						paArrayMap.put(keys[i], values[i]);
+						parameters.put(keys[i], values[i]);
 					}
 					
 					Log.d("NATIVE", "three");
-					FlurryAgent.logEvent(eventId, paArrayMap);
+					FlurryAgent.logEvent(eventId, parameters);
 					Log.d("NATIVE", "four");
-					Log.d("NATIVE", "array size is " + String.valueOf(paArrayMap.size()));
+					Log.d("NATIVE", "array size is " + String.valueOf(parameters.size()));
 				} else {
 					Log.e("NATIVE", "Size of arrays are not the same.");
 				}
@@ -119,16 +118,16 @@ public class FlurryActivity {
 			public void run() {
 				if (keys.length == values.length) {
 					Log.d("NATIVE", "one");
-					Map<String, String> paArrayMap = new HashMap<String, String>();
+					Map<String, String> parameters = new HashMap<String, String>();
 					Log.d("NATIVE", "array length is " + String.valueOf(keys.length));
 					for (int i = 0; i < keys.length; i++) {
-						paArrayMap.put(keys[i], values[i]);
+						parameters.put(keys[i], values[i]);
 					}
 					
 					Log.d("NATIVE", "three");
-					FlurryAgent.logEvent(eventId, paArrayMap, isTimeEvent);
+					FlurryAgent.logEvent(eventId, parameters, isTimeEvent);
 					Log.d("NATIVE", "four");
-					Log.d("NATIVE", "array size is " + String.valueOf(paArrayMap.size()));
+					Log.d("NATIVE", "array size is " + String.valueOf(parameters.size()));
 				} else {
 					Log.e("NATIVE", "Size of arrays are not the same.");
 				}

@@ -210,12 +210,12 @@ public class GoogleInAppBilling {
     	}
     }
     
-    public void subscriptions(String continuationToken, String productID) throws RemoteException, IntentSender.SendIntentException {
+    public void subscriptions(String developerPayload, String productID) throws RemoteException, IntentSender.SendIntentException {
     	if (!googleIsBind) {
     		Log.d("NATIVE", "Not Bind");
     	} else {
     		Bundle buyIntentBundle = mService.getBuyIntent(3, getActivity().getPackageName(), productID,
-    				"subs", continuationToken);
+    				"subs", developerPayload);
     		PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 			Log.d("NATIVE", "subs " + String.valueOf(buyIntentBundle.getInt("RESPONSE_CODE")));
 			int billingResponse = buyIntentBundle.getInt("RESPONSE_CODE");
@@ -240,12 +240,12 @@ public class GoogleInAppBilling {
 		}
 	}
     
-    public void purchaseItem(String continuationToken, String productID) throws RemoteException, IntentSender.SendIntentException {
+    public void purchaseItem(String developerPayload, String productID) throws RemoteException, IntentSender.SendIntentException {
     	if (!googleIsBind) {
     		Log.d("NATIVE", "Not Bind");
     	} else {
     		Bundle buyIntentBundle = mService.getBuyIntent(3, getActivity().getPackageName(), productID,
-    				"inapp", continuationToken);
+    				"inapp", developerPayload);
     		int billingResponse = buyIntentBundle.getInt("RESPONSE_CODE");
 			if (billingResponse == 0) {
 				Log.d("NATIVE", "buy intent successful");
