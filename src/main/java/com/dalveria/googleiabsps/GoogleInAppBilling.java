@@ -76,7 +76,7 @@ public class GoogleInAppBilling {
 			int response = data.getIntExtra("RESPONSE_CODE", 0);
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-			if (responseCode == -1) {
+			if (responseCode == Activity.RESULT_OK) {
 				try {
 					JSONObject jo = new JSONObject(purchaseData);
 					String sku = jo.getString("productId");
@@ -102,7 +102,7 @@ public class GoogleInAppBilling {
 			int response = data.getIntExtra("RESPONSE_CODE", 0);
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-			if (responseCode == -1) {
+			if (responseCode == Activity.RESULT_OK) {
 				try {
 					JSONObject jo = new JSONObject(purchaseData);
 					String sku = jo.getString("productId");
